@@ -59,8 +59,8 @@ public class Cmbpay extends CordovaPlugin {
 				Intent intent = new Intent().setClass(cordova.getActivity(), CmbPayActivity.class);
 				intent.putExtra("url", payInfo);
 				if(!"".equals(type) && type!=null){
-					String postData = jsonObj.getString("postData");
 					try {
+						String postData = jsonObj.getString("postData");
 						StringEntity se = new StringEntity(postData.toString(), "UTF-8");
 						se.setContentType("application/x-www-form-urlencoded");
 						byte[] array = EntityUtils.toByteArray(se);
