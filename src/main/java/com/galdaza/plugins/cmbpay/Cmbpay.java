@@ -102,8 +102,12 @@ public class Cmbpay extends CordovaPlugin {
                     PluginResult result = new PluginResult(PluginResult.Status.OK, json.toString());
 					result.setKeepCallback(true);
 					cbContext.sendPluginResult(result);
+				} else {
+					cbContext.error(retCode);
 				}
 				break;
+			default:
+				cbContext.error("cancel");
 		}
 	}
 }

@@ -66,6 +66,16 @@ public class CmbpayTest {
 	}
 
 	@Test
+	public void failedOrCancelledPaymentReachesThePage() {
+		pay("[{\"pay_info\":\"https://bank.test/pay\"}]");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("returnCode", "1"));
+		assertTrue(messages.popAndEncode(false).endsWith("F09 Cmbpay1 s1"));
+		pay("[{\"pay_info\":\"https://bank.test/pay\"}]");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(messages.popAndEncode(false).endsWith("F09 Cmbpay1 scancel"));
+	}
+
+	@Test
 	public void postsFormBytesWhenTypeIsGiven() {
 		pay("[{\"pay_info\":\"https://bank.test/pay\",\"type\":\"post\",\"postData\":\"a=1&b=2\"}]");
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
