@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -213,7 +212,7 @@ public class UpdateManager
 				}
 			};
 
-			File f = new File(Environment.getExternalStorageDirectory() + "/properisj/apk");
+			File f = new File(getActivity().getExternalFilesDir(null) + "/properisj/apk");
 			if (!f.exists())
 				f.mkdirs();
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -127,11 +126,11 @@ public class UpdateManagerTest
 		assertFalse(updateManager.isRunning());
 		assertFalse(progress.isShowing());
 
-		File apk = new File(Environment.getExternalStorageDirectory(), "properisj/apk/isj.apk");
+		File apk = new File(activity.getExternalFilesDir(null), "properisj/apk/isj.apk");
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("content://com.alrovan.soft.mobile.isj.dl.provider/external/properisj/apk/isj.apk", install.getData().toString());
+		assertEquals("content://com.alrovan.soft.mobile.isj.dl.provider/external_files/properisj/apk/isj.apk", install.getData().toString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
