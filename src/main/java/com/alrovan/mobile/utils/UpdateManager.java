@@ -17,7 +17,6 @@ import android.widget.Toast;
 import io.github.pwlin.cordova.plugins.fileopener2.FileProvider;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -219,7 +218,6 @@ public class UpdateManager
 			option.setActivity(getActivity());
 			option.setDownloadDir(f.getAbsoluteFile());
 			option.setDownloadFileName("isj.apk");
-			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 
 			option.setUrlbase(fileId);
 
