@@ -100,7 +100,7 @@ public class UpdateManager
 		return (noticeDialog != null && noticeDialog.isShowing()) || (mDownloadMethod != null && mDownloadMethod.isDownloading());
 	}
 
-	private void showNoticeDialog(final String updateMsg, final String fileId, final boolean isClose, final boolean forceUpdate)
+	private void showNoticeDialog(final String updateMsg, final String url, final boolean isClose, final boolean forceUpdate)
 	{
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -116,7 +116,7 @@ public class UpdateManager
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
-							doDownload(fileId);
+							doDownload(url);
 						}
 					});
 					if (!forceUpdate)
@@ -181,7 +181,7 @@ public class UpdateManager
 
 	}
 
-	public void doDownload(String fileId)
+	public void doDownload(String url)
 	{
 
 		if (mDownloadMethod == null)
@@ -219,7 +219,7 @@ public class UpdateManager
 			option.setDownloadDir(f.getAbsoluteFile());
 			option.setDownloadFileName("isj.apk");
 
-			option.setUrlbase(fileId);
+			option.setUrlbase(url);
 
 			option.setDlg_progress_title("软件更新");
 			mDownloadMethod = new OaDownloadMethod(option);
