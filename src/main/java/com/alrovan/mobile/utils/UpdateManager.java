@@ -249,7 +249,7 @@ public class UpdateManager
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// 设置intent的Action属性
 		intent.setAction(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{//判读版本是否在7.0以上
 		
 			Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider",file); //在AndroidManifest中的android:authorities值
