@@ -23,7 +23,6 @@ public class Cmbpay extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		LOG.d(LOG_TAG, "Cmbpay#execute");
 
-		boolean ret = true;
 		if("payment".equalsIgnoreCase(action)) {
 			LOG.d(LOG_TAG, "Cmbpay#payment.start");
 
@@ -61,7 +60,7 @@ public class Cmbpay extends CordovaPlugin {
 				if(!"".equals(type) && type!=null){
 					try {
 						String postData = jsonObj.getString("postData");
-						StringEntity se = new StringEntity(postData.toString(), "UTF-8");
+						StringEntity se = new StringEntity(postData, "UTF-8");
 						se.setContentType("application/x-www-form-urlencoded");
 						byte[] array = EntityUtils.toByteArray(se);
 						intent.putExtra("postData",array);
@@ -84,7 +83,7 @@ public class Cmbpay extends CordovaPlugin {
 
 			LOG.d(LOG_TAG, "Cmbpay#payment.end");
 		}
-		return ret;
+		return true;
 	}
 
 	@Override
